@@ -406,9 +406,9 @@ object StreamingDriver {
                 val tableName = props.tableName
                 val c = ColumnParser.getColumnNames(props.columns)
                 val t = ColumnParser.getColumnTypes(props.columns)
-                // The window is in milliseconds; Spark requires window lengths to be multiples of
-                // the batch interval.
-                val w:Int = props.window.getOrElse(0)
+                // The window is in milliseconds and defaults to the batch interval; Spark requires
+                // window lengths to be multiples of the batch interval.
+                val w:Int = props.window.getOrElse(flow.interval)
                 val sourceBranches = props.sourceBranches.getOrElse(Array[String]())
 
                 var unionStream: DStream[(String, Row)] = null

@@ -16,7 +16,8 @@ public class GrokParser {
      */
     public GrokParser(String defined, String pattern){
         try {
-            grok = Grok.create(defined);
+            grok = new Grok();
+            grok.addPatternFromReader(new java.io.StringReader(defined));
             grok.compile(pattern, true);
         } catch (GrokException e) {
             e.printStackTrace();

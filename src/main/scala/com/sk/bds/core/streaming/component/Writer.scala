@@ -327,8 +327,8 @@ class Writer(ss:SparkSession, interval: Int,
             jsonRdd.map(x => {
               throughput.add((monitoringKey, 1))
               x
-            })
-          }
+            }).count()
+          } else jsonRdd.count()
         })
 
       case _ =>
