@@ -2,6 +2,9 @@ package com.sk.bds.core.streaming
 
 import java.io.{OutputStream, PrintStream}
 import java.net.{InetAddress, ServerSocket, Socket}
+import java.nio.file.Files
+import java.util.jar.{JarEntry, JarOutputStream}
+import javax.tools.ToolProvider
 
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.streaming.StreamingContext
@@ -61,6 +64,32 @@ object Harness {
       client.getOutputStream.write(lines.map(_ + "\n").mkString.getBytes("UTF-8"))
       client.getOutputStream.flush()
     }
+  }
+
+  /**
+    * A mapper jar made by the test: init(key, prefix[, log file]); map returns {key: prefix + record}
+    * and appends the record to the log file; a record holding "boom" throws.
+    */
+  lazy val mapperJar: String = {
+    val dir = Files.createTempDirectory("mapper")
+    Files.write(dir.resolve("Mapper.java"), """public class Mapper { String k, p; java.io.Writer log;
+      public void init(String[] a) throws Exception { k = a[0]; p = a[1]; if (a.length > 2) log = new java.io.FileWriter(a[2], true); }
+      public String map(String r) throws Exception { if (r.contains("boom")) throw new RuntimeException("boom");
+        if (log != null) { log.write(r + "\n"); log.flush(); } return "{\"" + k + "\":\"" + p + r.replace('"', '\'') + "\"}"; }
+      public void clear() throws Exception { if (log != null) log.close(); } }""".getBytes)
+    ToolProvider.getSystemJavaCompiler.run(null, null, null, dir.resolve("Mapper.java").toString)
+    val jar = dir.resolve("mapper.jar")
+    val out = new JarOutputStream(Files.newOutputStream(jar))
+    out.putNextEntry(new JarEntry("Mapper.class"))
+    out.write(Files.readAllBytes(dir.resolve("Mapper.class")))
+    out.close()
+    jar.toString
+  }
+
+  def file(text: String): String = {
+    val f = Files.createTempFile("data", ".txt")
+    Files.write(f, text.getBytes)
+    f.toString
   }
 
   // Flow builders: a component, a branch, a flow.
