@@ -37,7 +37,8 @@ class ElasticsearchServer(port: Int) {
     val body = Source.fromInputStream(x.getRequestBody, "UTF-8").mkString
     val index = parts.headOption.getOrElse("")
     val (status, answer) = (x.getRequestMethod, parts.lastOption.getOrElse("")) match {
-      case (_, "") => (200, """{"name":"standin","cluster_name":"standin","cluster_uuid":"standin","version":{"number":"7.17.7"}}""")
+      case _ if index == "_cluster" => (200, """{"status":"green","timed_out":false}""")
+      case (_, "") => (200, """{"name":"standin","cluster_name":"standin","cluster_uuid":"standin","version":{"number":"7.17.7","build_flavor":"default"},"tagline":"You Know, for Search"}""")
       case (_, "http") if index == "_nodes" => (200, s"""{"nodes":{"standin":$node}}""")
       case (_, "_search_shards") =>
         (200, s"""{"nodes":{"standin":$node},"shards":[[{"index":"$index","shard":0,"primary":true,"node":"standin","state":"STARTED"}]]}""")
@@ -54,7 +55,7 @@ class ElasticsearchServer(port: Int) {
       case ("PUT", _) if parts.length == 1 =>
         file(index).createNewFile()
         (200, s"""{"acknowledged":true,"index":"$index"}""")
-      case _ => (404, s"""{"error":"not handled by the stand-in","status":404}""")
+      case (method, _) => (404, s"""{"error":"not handled by the stand-in: $method ${x.getRequestURI}","status":404}""")
     }
     val bytes = answer.getBytes(UTF_8)
     x.getResponseHeaders.add("Content-Type", "application/json")
