@@ -31,7 +31,7 @@ object WritersTest {
     db.createStatement.execute("DROP TABLE IF EXISTS wrows")
     db.close()
     start(flow(Seq(branch("w", tcp(19131), csv("wt", "\"id:int\",\"name\""),
-      writer("SPARKSQL", """"table":"latest""""),
+      writer("SPARKSQL", """"table":"latest","window":3000"""),
       writer("KAFKA", s""""topic":"outjson","brokerList":"${Servers.brokers}""""),
       writer("KAFKA", s""""topic":"outcsv","brokerList":"${Servers.brokers}","format":"csv""""),
       writer("REDIS", """"host":"127.0.0.1","port":6379,"keyColumns":["id","name"]"""),

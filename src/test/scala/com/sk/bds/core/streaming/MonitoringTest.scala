@@ -1,0 +1,53 @@
+package com.sk.bds.core.streaming
+
+import java.sql.DriverManager
+import java.util.concurrent.ConcurrentLinkedQueue
+
+import com.sk.bds.core.streaming.Harness._
+import org.apache.spark.sql.{DataFrame, SparkSession}
+import org.apache.spark.streaming.StreamingContext
+import org.apache.spark.streaming.scheduler.{StreamingListener, StreamingListenerBatchCompleted}
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test}
+
+import scala.collection.JavaConverters._
+
+import scala.util.Try
+
+object MonitoringTest {
+  val input = new LineServer(19171)
+
+  @BeforeAll def startFlow(): Unit = start(flow(Seq(branch("m", tcp(19171), csv("mt", "\"id:int\""),
+    comp("WRITER", "SPARKSQL", """"table":"mview","window":3000"""), stdout)), extra = """"flowId":"f1","monitoring":true,"thriftServerPort":10016"""))
+
+  @AfterAll def stopFlow(): Unit = stop()
+
+  def query(q: String): Seq[String] = Try {
+    val db = DriverManager.getConnection("jdbc:hive2://127.0.0.1:10016")
+    val rs = db.createStatement.executeQuery(q)
+    var rows = Seq[String]()
+    while (rs.next()) rows :+= (1 to rs.getMetaData.getColumnCount).map(rs.getString).mkString(",")
+    db.close()
+    rows
+  }.getOrElse(Nil)
+}
+
+class MonitoringTest {
+  import MonitoringTest._
+
+  @Test def monitoringViewHasFlowAndComponentRows(): Unit = {
+    val views = new ConcurrentLinkedQueue[DataFrame]()
+    StreamingContext.getActive.get.addStreamingListener(new StreamingListener {
+      override def onBatchCompleted(batch: StreamingListenerBatchCompleted): Unit =
+        views.add(SparkSession.active.table("monitoring").select("branch_id", "component_id", "throughput"))
+    })
+    input.send("1", "2")
+    await("a view of the batch of two")(views.asScala.map(_.collect().map(_.mkString(",")))
+      .exists(v => v.contains("null,null,2") && v.contains("m,1_PARSER,2")))
+  }
+
+  @Test def thriftServerAnswersMonitoringAndWriterViews(): Unit = {
+    input.send("3")
+    await("the writer's view over JDBC")(query("select id from mview") == Seq("3"))
+    await("the monitoring view over JDBC")(query("select workflow_id from monitoring where branch_id is null") == Seq("f1"))
+  }
+}
