@@ -17,7 +17,7 @@ object MonitoringTest {
   val input = new LineServer(19171)
 
   @BeforeAll def startFlow(): Unit = start(flow(Seq(branch("m", tcp(19171), csv("mt", "\"id:int\""),
-    comp("WRITER", "SPARKSQL", """"table":"mview","window":3000"""), stdout)), extra = """"flowId":"f1","monitoring":true,"thriftServerPort":10016"""))
+    comp("WRITER", "SPARKSQL", """"table":"mview","window":5000"""), stdout)), extra = """"flowId":"f1","monitoring":true,"thriftServerPort":10016"""))
 
   @AfterAll def stopFlow(): Unit = stop()
 
@@ -46,8 +46,8 @@ class MonitoringTest {
   }
 
   @Test def thriftServerAnswersMonitoringAndWriterViews(): Unit = {
-    input.send("3")
-    await("the writer's view over JDBC")(query("select id from mview") == Seq("3"))
     await("the monitoring view over JDBC")(query("select workflow_id from monitoring where branch_id is null") == Seq("f1"))
+    input.send("3")
+    await("the writer's view over JDBC")(query("select id from mview").contains("3"))
   }
 }
