@@ -22,7 +22,7 @@ object ReadersTest {
     Servers.kafka
     start(flow(Seq(
       branch("tcp", tcp(19101), csv("t", "\"id:int\",\"name\""), stdout),
-      branch("kafka", comp("READER", "KAFKA", s""""zkQuorum":"${Servers.zkQuorum}","group":"g1","topics":"events","numReceiver":2"""),
+      branch("kafka", comp("READER", "KAFKA", s""""zkQuorum":"${Servers.zkQuorum}","group":"g1","topics":"events","numThread":2,"numReceiver":2"""),
         csv("k", "\"kid:int\",\"kname\""), stdout),
       branch("flume", comp("READER", "FLUME", """"host":"127.0.0.1","port":19102"""), csv("f", "\"fid:int\",\"fname\""), stdout),
       branch("unknown", comp("READER", "NOPE", "")))))
