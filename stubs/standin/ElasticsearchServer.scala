@@ -19,7 +19,7 @@ import scala.collection.JavaConverters._
 import scala.io.Source
 
 class ElasticsearchServer(port: Int) {
-  private val dir = new File(System.getProperty("stubs.dir", System.getProperty("java.io.tmpdir") + "/stubs"), "elasticsearch")
+  private val dir = Stubs.dir("elasticsearch")
   dir.mkdirs()
   private val address = "127.0.0.1:" + port
   private val node = s"""{"name":"standin","version":"7.17.7","host":"127.0.0.1","ip":"127.0.0.1","roles":["master","data","ingest"],"http":{"publish_address":"$address"}}"""

@@ -18,8 +18,7 @@ import org.apache.spark.sql.{DataFrame, Row, SQLContext, SaveMode}
 class DefaultSource extends RelationProvider with CreatableRelationProvider {
 
   private def dir(params: Map[String, String]): File =
-    new File(System.getProperty("stubs.dir", System.getProperty("java.io.tmpdir") + "/stubs"),
-      "phoenix/" + URLEncoder.encode(params("zkUrl"), "UTF-8") + "/" + params("table"))
+    standin.Stubs.dir("phoenix/" + URLEncoder.encode(params("zkUrl"), "UTF-8") + "/" + params("table"))
 
   override def createRelation(ctx: SQLContext, params: Map[String, String]): BaseRelation = {
     val df = ctx.read.parquet(dir(params).getPath)
@@ -31,11 +30,12 @@ class DefaultSource extends RelationProvider with CreatableRelationProvider {
   }
 
   override def createRelation(ctx: SQLContext, mode: SaveMode, params: Map[String, String], data: DataFrame): BaseRelation = {
-    if (dir(params).exists) {
-      val columns = ctx.read.parquet(dir(params).getPath).columns
+    val table = dir(params)
+    if (table.exists) {
+      val columns = ctx.read.parquet(table.getPath).columns
       data.columns.filterNot(columns.contains).foreach(c => throw new IllegalArgumentException("Undefined column: " + c))
     }
-    data.write.mode(SaveMode.Append).parquet(dir(params).getPath)
+    data.write.mode(SaveMode.Append).parquet(table.getPath)
     createRelation(ctx, params)
   }
 }

@@ -24,8 +24,7 @@ class TableOutputFormat[KEY] extends OutputFormat[KEY, Mutation] with Configurab
   override def getConf: Configuration = conf
 
   override def getRecordWriter(context: TaskAttemptContext): RecordWriter[KEY, Mutation] = {
-    val dir = new File(System.getProperty("stubs.dir", System.getProperty("java.io.tmpdir") + "/stubs"),
-      "hbase/" + context.getConfiguration.get("hbase.mapred.outputtable"))
+    val dir = standin.Stubs.dir("hbase/" + context.getConfiguration.get("hbase.mapred.outputtable"))
     dir.mkdirs()
     val out = new FileWriter(new File(dir, "part-" + context.getTaskAttemptID), true)
     new RecordWriter[KEY, Mutation] {

@@ -3,12 +3,15 @@ package com.sk.bds.core.streaming
 import java.io.{OutputStream, PrintStream}
 import java.net.{InetAddress, ServerSocket, Socket}
 import java.nio.file.Files
+import java.sql.DriverManager
 import java.util.jar.{JarEntry, JarOutputStream}
 import javax.tools.ToolProvider
 
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.streaming.StreamingContext
 import org.junit.jupiter.api.Assertions.fail
+
+import scala.util.Try
 
 /** Runs StreamingDriver.main with a flow on a thread, keeps all that is printed, feeds TCP lines. */
 object Harness {
@@ -50,6 +53,17 @@ object Harness {
   def stop(): Unit = StreamingContext.getActive.foreach(_.stop(stopSparkContext = true, stopGracefully = false))
 
   def sql(query: String): Seq[String] = SparkSession.active.sql(query).collect().map(_.mkString(",")).toSeq
+
+  /** The rows of a query over JDBC, each joined by commas; none when the query fails. */
+  def jdbcRows(url: String, query: String): Seq[String] = Try {
+    val db = DriverManager.getConnection(url)
+    try {
+      val rs = db.createStatement.executeQuery(query)
+      var rows = Seq[String]()
+      while (rs.next()) rows :+= (1 to rs.getMetaData.getColumnCount).map(rs.getString).mkString(",")
+      rows
+    } finally db.close()
+  }.getOrElse(Nil)
 
   /** A loopback server that the TCP reader connects to; send writes lines to it. */
   class LineServer(val port: Int) {

@@ -1,6 +1,5 @@
 package com.sk.bds.core.streaming
 
-import java.sql.DriverManager
 import java.util.concurrent.ConcurrentLinkedQueue
 
 import com.sk.bds.core.streaming.Harness._
@@ -9,9 +8,6 @@ import org.apache.spark.streaming.StreamingContext
 import org.apache.spark.streaming.scheduler.{StreamingListener, StreamingListenerBatchCompleted}
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test}
 
-import scala.collection.JavaConverters._
-
-import scala.util.Try
 
 object MonitoringTest {
   val input = new LineServer(19171)
@@ -21,14 +17,7 @@ object MonitoringTest {
 
   @AfterAll def stopFlow(): Unit = stop()
 
-  def query(q: String): Seq[String] = Try {
-    val db = DriverManager.getConnection("jdbc:hive2://127.0.0.1:10016")
-    val rs = db.createStatement.executeQuery(q)
-    var rows = Seq[String]()
-    while (rs.next()) rows :+= (1 to rs.getMetaData.getColumnCount).map(rs.getString).mkString(",")
-    db.close()
-    rows
-  }.getOrElse(Nil)
+  def query(q: String): Seq[String] = jdbcRows("jdbc:hive2://127.0.0.1:10016", q)
 }
 
 class MonitoringTest {
@@ -41,8 +30,9 @@ class MonitoringTest {
         views.add(SparkSession.active.table("monitoring").select("branch_id", "component_id", "throughput"))
     })
     input.send("1", "2")
-    await("a view of the batch of two")(views.asScala.map(_.collect().map(_.mkString(",")))
-      .exists(v => v.contains("null,null,2") && v.contains("m,1_PARSER,2")))
+    // Each view is collected once, as it comes off the queue.
+    await("a view of the batch of two")(Iterator.continually(views.poll()).takeWhile(_ != null)
+      .map(_.collect().map(_.mkString(","))).exists(v => v.contains("null,null,2") && v.contains("m,1_PARSER,2")))
   }
 
   @Test def thriftServerAnswersMonitoringAndWriterViews(): Unit = {

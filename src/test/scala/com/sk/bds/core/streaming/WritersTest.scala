@@ -87,15 +87,8 @@ class WritersTest {
   }
 
   @Test def jdbcRowsAppendedToTable(): Unit = {
-    def rows = Try {
-      val db = DriverManager.getConnection(jdbcUrl, "streaming", "streaming")
-      val rs = db.createStatement.executeQuery("SELECT id, name FROM wrows ORDER BY id")
-      var all = Seq[String]()
-      while (rs.next()) all :+= rs.getInt(1) + "," + rs.getString(2)
-      db.close()
-      all
-    }.getOrElse(Nil)
-    await("the rows")(rows.take(2) == Seq("7,alpha", "8,beta"))
+    await("the rows")(jdbcRows(jdbcUrl + "?user=streaming&password=streaming", "SELECT id, name FROM wrows ORDER BY id")
+      .take(2) == Seq("7,alpha", "8,beta"))
   }
 
   @Test def userDefinedWriterGetsEveryRowOnce(): Unit = {
