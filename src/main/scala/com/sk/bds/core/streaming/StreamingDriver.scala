@@ -276,7 +276,9 @@ object StreamingDriver {
           }
           case "PARSER" => {
             val parser = new Parser(sparkSession, monitoringKey, accumThroughput, accumStartTime, accumEndTime)
-            dstreams = dstreams :+ parser.parseStream(component.subType, component.properties, dstreams_raw(branch_idx))
+            // The raw stream of this branch's READER is the last one added; forked and multi-source
+            // branches before it add none.
+            dstreams = dstreams :+ parser.parseStream(component.subType, component.properties, dstreams_raw.last)
 
             val new_schema = new Schema
             new_schema.setSchema(parser.getSchema)
@@ -296,7 +298,14 @@ object StreamingDriver {
           }
           case "WRITER" => {
             val writer = new Writer(sparkSession, flow.interval, monitoringKey, accumThroughput, accumStartTime, accumEndTime)
-            writer.writeStream(component.subType, component.properties, schemas(branch_idx), dstreams(branch_idx))
+            // The writer gets a copy of the schema as it stands here, so later filters and functions
+            // in this branch do not change the columns it writes.
+            val schema = new Schema
+            schema.setSchema(schemas(branch_idx))
+            // Writers count their rows in a second pass; the cache keeps upstream components from
+            // counting theirs twice.
+            if (monitoring) dstreams(branch_idx).cache()
+            writer.writeStream(component.subType, component.properties, schema, dstreams(branch_idx))
 
             println("  |-  [Writer] Write column: " + schemas(branch_idx).getColNames
               + " (" + schemas(branch_idx).getColTypes + ")")

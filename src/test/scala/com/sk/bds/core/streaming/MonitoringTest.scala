@@ -12,8 +12,11 @@ import org.junit.jupiter.api.{AfterAll, BeforeAll, Test}
 object MonitoringTest {
   val input = new LineServer(19171)
 
+  // The SPARKSQL writer stands before a filter that adds a column, and must still write only "id".
   @BeforeAll def startFlow(): Unit = start(flow(Seq(branch("m", tcp(19171), csv("mt", "\"id:int\""),
-    comp("WRITER", "SPARKSQL", """"table":"mview","window":5000"""), stdout)), extra = """"flowId":"f1","monitoring":true,"thriftServerPort":10016"""))
+    comp("WRITER", "SPARKSQL", """"table":"mview","window":5000"""),
+    comp("FILTER", "SUBSTRING", """"targetColumns":["id"],"beginIndex":[0],"endIndex":[1],"newColumns":["d"]"""), stdout)),
+    extra = """"flowId":"f1","monitoring":true,"thriftServerPort":10016"""))
 
   @AfterAll def stopFlow(): Unit = stop()
 
@@ -23,7 +26,7 @@ object MonitoringTest {
 class MonitoringTest {
   import MonitoringTest._
 
-  @Test def monitoringViewHasFlowAndComponentRows(): Unit = {
+  @Test def monitoringViewHasFlowComponentAndWriterRows(): Unit = {
     val views = new ConcurrentLinkedQueue[DataFrame]()
     StreamingContext.getActive.get.addStreamingListener(new StreamingListener {
       override def onBatchCompleted(batch: StreamingListenerBatchCompleted): Unit =
@@ -32,7 +35,7 @@ class MonitoringTest {
     input.send("1", "2")
     // Each view is collected once, as it comes off the queue.
     await("a view of the batch of two")(Iterator.continually(views.poll()).takeWhile(_ != null)
-      .map(_.collect().map(_.mkString(","))).exists(v => v.contains("null,null,2") && v.contains("m,1_PARSER,2")))
+      .map(_.collect().map(_.mkString(","))).exists(v => Seq("null,null,2", "m,1_PARSER,2", "m,3_FILTER,2", "m,4_WRITER,2").forall(v.contains)))
   }
 
   @Test def thriftServerAnswersMonitoringAndWriterViews(): Unit = {

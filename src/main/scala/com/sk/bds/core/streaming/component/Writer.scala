@@ -52,7 +52,7 @@ class Writer(ss:SparkSession, interval: Int,
             df.rdd.map(x => {
               throughput.add((monitoringKey, 1))
               x
-            })
+            }).count()
           }
         })
 
@@ -77,7 +77,7 @@ class Writer(ss:SparkSession, interval: Int,
               df.rdd.map(x => {
                 throughput.add((monitoringKey, 1))
                 x
-              })
+              }).count()
             }
           } catch {
             case e: Exception =>
@@ -121,7 +121,7 @@ class Writer(ss:SparkSession, interval: Int,
               rdd.map(x => {
                 throughput.add((monitoringKey, 1))
                 x
-              })
+              }).count()
             }
           } catch {
             case e: Exception =>
@@ -237,7 +237,7 @@ class Writer(ss:SparkSession, interval: Int,
             endTime.add((monitoringKey, System.currentTimeMillis))
             output.map(x => {
               throughput.add((monitoringKey, 1))
-            })
+            }).count()
           }
         })
       case "HDFS" =>
@@ -256,7 +256,7 @@ class Writer(ss:SparkSession, interval: Int,
             df.rdd.map(x => {
               throughput.add((monitoringKey, 1))
               x
-            })
+            }).count()
           }
         })
       case "JDBC" =>
@@ -278,7 +278,7 @@ class Writer(ss:SparkSession, interval: Int,
             df.rdd.map(x => {
               throughput.add((monitoringKey, 1))
               x
-            })
+            }).count()
           }
         })
 
@@ -342,7 +342,7 @@ class Writer(ss:SparkSession, interval: Int,
             endTime.add((monitoringKey, System.currentTimeMillis))
             df.rdd.map(x => {
               throughput.add((monitoringKey, 1))
-            })
+            }).count()
           }
         })
     }
