@@ -52,9 +52,7 @@ object FlowDefinitionParser {
       jsonString = buf.mkString
     } else {
       val source = scala.io.Source.fromFile(jsonPath)
-      jsonString = source.mkString
-      // The file is fully read by mkString before the handle is released.
-      source.close()
+      jsonString = try source.mkString finally source.close()
     }
     val json = parse(jsonString)
     println(pretty(json))

@@ -373,7 +373,7 @@ object StreamingDriver {
 
                     var rows = Array[Row]()
                     if (result.length > 0) {
-                      println("  |-  [Rule] Date: " + formatter.format(new Date()))
+                      println("  |-  [Rule] Date: " + new java.text.SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()))
                       result.foreach { r => rows = rows :+ Row(r) }
                     }
 

@@ -48,6 +48,11 @@ class FunctionsTest {
     orders.send("3,40", "4,400")
     awaitPrinted("""{"alerts":"small:3"}""")
     assertFalse(output.contains("big:4"))
+    // A rule file that does not build leaves the running rules in place.
+    Files.write(Paths.get(ruleFile), "rule \"broken\" when".getBytes)
+    await("the second update")(count("[Rule] Check Updated Rule: true") == 2)
+    orders.send("5,20")
+    awaitPrinted("""{"alerts":"small:5"}""")
   }
 
   @Test def eventRulesOverTwoSourceBranchesMakeANewBranch(): Unit = {

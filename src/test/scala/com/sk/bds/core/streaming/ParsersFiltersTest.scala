@@ -2,6 +2,7 @@ package com.sk.bds.core.streaming
 
 import com.sk.bds.core.streaming.Harness._
 import com.sk.bds.core.streaming.component.{Fork, Parser}
+import com.sk.bds.core.streaming.util.GrokParser
 import org.json4s.JNothing
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test}
@@ -38,7 +39,7 @@ object ParsersFiltersTest {
       comp("FORK", "CLONE", """"targetBranches":["contain","sub","split","grokf","kv","kv2","udf","udf2"]""")),
     filterBranch("contain", "STRING-CONTAIN", """"targetColumns":["line"],"values":["ann"]"""),
     filterBranch("sub", "SUBSTRING", """"targetColumns":["line","line"],"beginIndex":[3,0],"endIndex":[4,2],"newColumns":["num:int","key"]"""),
-    filterBranch("split", "SPLIT", """"targetColumn":"line","delimiter":"&","newColumns":["p1","p2","p3"]"""),
+    filterBranch("split", "SPLIT", """"targetColumn":"line","delimiter":"&","newColumns":["p1","p2","p3:int"]"""),
     filterBranch("grokf", "GROK", s""""patternPath":"$patterns","patterns":["id=%{INT:gid}&name=%{WORD:gname}"],"targetColumn":"line","newColumns":["gid:int","gname"]"""),
     filterBranch("kv", "KEY-VALUE", """"targetColumn":"line","newColumns":["id:int","name","age:int"]"""),
     filterBranch("kv2", "KEY-VALUE", """"targetColumn":"line","keyDelimiters":["&"],"valueDelimiter":"=","newColumns":["id:int","name","age:int"]"""),
@@ -69,8 +70,9 @@ class ParsersFiltersTest {
   }
 
   @Test def grokParserTriesPatternsInOrderAndDropsOthers(): Unit = {
-    grokIn.send("five=5", "6 six", "!!!")
-    awaitPrinted("""{"w":"five","n":5}""", """{"w":"six","n":6}""")
+    grokIn.send("five=5", "6 six", "!!!", "big=99999999999")
+    awaitPrinted("""{"w":"five","n":5}""", """{"w":"six","n":6}""", """{"w":"big","n":0}""")
+    assertThrows(classOf[IllegalArgumentException], () => new GrokParser("", ""))
   }
 
   @Test def userDefinedParserMapsAndAFailingPartitionIsDropped(): Unit = {
@@ -84,10 +86,16 @@ class ParsersFiltersTest {
   @Test def filters(): Unit = {
     textIn.send(L1, "id=8&name=bob?age=41")
     awaitPrinted(s"""{"line":"$L1"}""", s"""{"line":"$L1","num":7,"key":"id"}""",
-      s"""{"line":"$L1","p1":"id=7","p2":"name=ann?age=30","p3":""}""", s"""{"line":"$L1","gid":7,"gname":"ann"}""",
+      s"""{"line":"$L1","p1":"id=7","p2":"name=ann?age=30","p3":0}""", s"""{"line":"$L1","gid":7,"gname":"ann"}""",
       s"""{"line":"$L1","id":7,"name":"ann","age":30}""", s"""{"line":"$L1","id":7,"name":"ann?age","age":0}""",
       s"""{"uf":"F-{'line':'$L1'}"}""", s"""{"line":"G-{'line':'$L1'}"}""")
     assertFalse(output.contains("""{"line":"id=8&name=bob?age=41"}"""))
+  }
+
+  @Test def filtersGiveZeroForTextThatIsNoNumber(): Unit = {
+    textIn.send("id=x&name=cy&q", "id=99999999999&name=dan")
+    awaitPrinted("""{"line":"id=x&name=cy&q","num":0,"key":"id"}""", """{"line":"id=x&name=cy&q","p1":"id=x","p2":"name=cy","p3":0}""",
+      """{"line":"id=x&name=cy&q","id":0,"name":"cy","age":0}""", """{"line":"id=99999999999&name=dan","gid":0,"gname":"dan"}""")
   }
 
   @Test def unknownTypesAreReported(): Unit = {

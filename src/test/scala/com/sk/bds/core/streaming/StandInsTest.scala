@@ -61,6 +61,10 @@ class StandInsTest {
     assertEquals(Seq("0", "\\x80\\x00\\x00\\x01"), Seq(byQualifier("id")(1), byQualifier("id")(3)))
     assertEquals(Bytes.toStringBinary(Bytes.toBytes(PhoenixConverter.convertDouble(2.5))), byQualifier("score")(3))
     assertEquals("x", byQualifier("_0")(3))
+    // Neighbouring values keep their order in the encoded bytes.
+    def ordered(a: Double, b: Double) = Bytes.compareTo(Bytes.toBytes(PhoenixConverter.convertDouble(a)), Bytes.toBytes(PhoenixConverter.convertDouble(b))) < 0
+    assertTrue(ordered(1.0, Math.nextUp(1.0)) && ordered(-2.0, -1.0))
+    assertTrue(Bytes.compareTo(Bytes.toBytes(PhoenixConverter.convertFloat(1f)), Bytes.toBytes(PhoenixConverter.convertFloat(Math.nextUp(1f)))) < 0)
   }
 
   @Test @Order(Int.MaxValue) def phoenixMetaTableJoinedBySql(): Unit = {

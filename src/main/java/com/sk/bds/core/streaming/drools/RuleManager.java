@@ -130,21 +130,23 @@ public class RuleManager {
     }
 
     /**
-     * The old session is disposed before the new module is built. The new module uses version
-     * 2.0.0, distinct from the 1.0.0 used by createRuleSession.
+     * The old session is disposed only once the new one is built, so a rule file that fails to
+     * build leaves the old session running. The new module uses version 2.0.0, distinct from the
+     * 1.0.0 used by createRuleSession.
      */
     public void reloadRuleSession(String drl) throws IOException {
         String drlText = DroolsConverter.generateDrl(resultName, streamInfoMap, drl);
         System.out.println("[Rule] Reloaded Drools script:");
         System.out.println(drlText);
-        ksession.dispose();
-        System.out.println("[Rule] After dispose()");
         ReleaseId releaseId2 = ks.newReleaseId("org.kie", "test-upgrade", "2.0.0");
         KieModule km = createAndDeployJarInStreamMode(ks, releaseId2, drlText);
         System.out.println("[Rule] After createAndDeployJarInStreamMode()");
         KieContainer kc = ks.newKieContainer(km.getReleaseId());
         System.out.println("[Rule] After newKieContainer()");
-        ksession = kc.newKieSession();
+        KieSession newSession = kc.newKieSession();
+        ksession.dispose();
+        System.out.println("[Rule] After dispose()");
+        ksession = newSession;
         System.out.println("[Rule] After newKieSession()");
         eventResults = new EventResults();
         ksession.setGlobal(resultName, eventResults);
@@ -167,7 +169,7 @@ public class RuleManager {
         KieBuilder kb = ks.newKieBuilder(kfs);
         kb.buildAll();
 
-        // Build errors are only printed. The module is still returned.
+        // Build errors are printed, and getKieModule then throws.
         if (kb.getResults().hasMessages(Message.Level.ERROR)) {
             System.out.println(kb.getResults().toString());
         }
@@ -210,15 +212,15 @@ public class RuleManager {
     }
 
     /**
-     * FileSystem.get(conf) returns the configured default file system, not one chosen from the
-     * path. If the status call fails, lastModified keeps its previous value.
+     * The file system is chosen from the path. If the status call fails, lastModified keeps its
+     * previous value.
      */
     public void setRuleFilePath(String ruleFilePath) {
         if (ruleFilePath.startsWith("hdfs://")) {
             try {
                 conf = new Configuration();
-                fs = FileSystem.get(conf);
                 hdfsFile = new Path(ruleFilePath);
+                fs = hdfsFile.getFileSystem(conf);
                 lastModified = fs.getFileStatus(hdfsFile).getModificationTime();
                 System.out.println("[Rule] File Name : " + hdfsFile.getName());
             } catch (IOException e) {

@@ -12,7 +12,7 @@ public class GrokParser {
     private Grok grok;
 
     /**
-     * A compile failure is only printed, and construction still succeeds.
+     * A compile failure is thrown as an IllegalArgumentException.
      */
     public GrokParser(String defined, String pattern){
         try {
@@ -20,7 +20,7 @@ public class GrokParser {
             grok.addPatternFromReader(new java.io.StringReader(defined));
             grok.compile(pattern, true);
         } catch (GrokException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 

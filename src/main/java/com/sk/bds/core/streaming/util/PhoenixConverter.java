@@ -20,7 +20,7 @@ public class PhoenixConverter implements Serializable {
           // complement is all ones, so complement - x + 1 equals -x in two's complement.
           result = ((complement - (valBit ^ bitmask)) + 1) ^ (bitmask);
       } else {
-          result = valBit ^ (bitmask + 1);
+          result = (valBit ^ bitmask) + 1;
       }
       return Double.longBitsToDouble(result);
   }
@@ -33,7 +33,7 @@ public class PhoenixConverter implements Serializable {
         if (value < 0) {
             result = ((complement - (valBit ^ bitmask)) + 1) ^ (bitmask);
         } else {
-            result = valBit ^ (bitmask + 1);
+            result = (valBit ^ bitmask) + 1;
         }
         return Float.intBitsToFloat(result);
     }

@@ -10,6 +10,18 @@ import org.apache.spark.sql.Row
 import scala.collection.mutable
 
 object RowHandler {
+  // Prints a value that cannot be converted to its numeric column type; the column gets 0.
+  private def convertError(component: String, record: Any, typ: String): Any = {
+    println("[" + component + "] ERROR: Cannot Convert Type!")
+    println("[" + component + "] RDD Record: " + record)
+    typ match {
+      case "long" => 0L
+      case "float" => 0f
+      case "double" => 0.0
+      case _ => 0
+    }
+  }
+
   def parseRecord(r: RDD[String], typ: Array[String], idx: Array[Int], d: String): RDD[Row] =
   {
     val res = r.map(s => {
@@ -161,7 +173,7 @@ object RowHandler {
       var rowSeq = x.toSeq
 
       for (i <- c.indices){
-        t(i) match {
+        try t(i) match {
           case "int" =>
             rowSeq = rowSeq :+ x(schema.getIndex(c(i))).toString.substring(b(i), e(i)).toInt
           case "integer" =>
@@ -174,6 +186,8 @@ object RowHandler {
             rowSeq = rowSeq :+ x(schema.getIndex(c(i))).toString.substring(b(i), e(i)).toDouble
           case _ =>
             rowSeq = rowSeq :+ x(schema.getIndex(c(i))).toString.substring(b(i), e(i))
+        } catch {
+          case _: NumberFormatException => rowSeq = rowSeq :+ convertError("SubstringFilter", x, t(i))
         }
       }
 
@@ -206,7 +220,7 @@ object RowHandler {
             }
           }
           else {
-            t(i) match {
+            try t(i) match {
               case "int" =>
                 rowSeq = rowSeq :+ texts(i).toInt
               case "integer" =>
@@ -219,6 +233,8 @@ object RowHandler {
                 rowSeq = rowSeq :+ texts(i).toDouble
               case _ =>
                 rowSeq = rowSeq :+ texts(i)
+            } catch {
+              case _: NumberFormatException => rowSeq = rowSeq :+ convertError("SplitFilter", x, t(i))
             }
           }
         } else {
@@ -284,7 +300,7 @@ object RowHandler {
                   rowSeq = rowSeq :+ ""
               }
             } else {
-              t(i) match {
+              try t(i) match {
                 case "int" =>
                   rowSeq = rowSeq :+ v.toString.toInt
                 case "integer" =>
@@ -297,6 +313,8 @@ object RowHandler {
                   rowSeq = rowSeq :+ v.toString.toDouble
                 case _ =>
                   rowSeq = rowSeq :+ v.toString
+              } catch {
+                case _: NumberFormatException => rowSeq = rowSeq :+ convertError("GrokFilter", x, t(i))
               }
             }
           }
@@ -366,7 +384,7 @@ object RowHandler {
                 rowSeq = rowSeq :+ ""
             }
           } else {
-            t(i) match {
+            try t(i) match {
               case "int" =>
                 rowSeq = rowSeq :+ v.toInt
               case "integer" =>
@@ -379,6 +397,8 @@ object RowHandler {
                 rowSeq = rowSeq :+ v.toDouble
               case _ =>
                 rowSeq = rowSeq :+ v
+            } catch {
+              case _: NumberFormatException => rowSeq = rowSeq :+ convertError("KeyValueFilter", x, t(i))
             }
           }
         }
@@ -432,7 +452,7 @@ object RowHandler {
                   rowSeq = rowSeq :+ ""
               }
             } else {
-              t(i) match {
+              try t(i) match {
                 case "int" =>
                   rowSeq = rowSeq :+ v.toString.toInt
                 case "integer" =>
@@ -445,6 +465,8 @@ object RowHandler {
                   rowSeq = rowSeq :+ v.toString.toDouble
                 case _ =>
                   rowSeq = rowSeq :+ v.toString
+              } catch {
+                case _: NumberFormatException => rowSeq = rowSeq :+ convertError("GrokParser", x, t(i))
               }
             }
           }

@@ -12,8 +12,7 @@ object FileLoader{
     }
     else{
       val source= Source.fromFile(path)
-      val text = source.mkString
-      source.close()
+      val text = try source.mkString finally source.close()
       text
     }
   }
