@@ -47,9 +47,7 @@ object FlowDefinitionParser {
     var jsonString: String = null
     println(jsonPath)
     if (jsonPath.startsWith("hdfs://")) {
-      val hdfsUtil = new HdfsUtil
-      val buf = hdfsUtil.read(jsonPath)
-      jsonString = buf.mkString
+      jsonString = (new HdfsUtil).read(jsonPath)
     } else {
       val source = scala.io.Source.fromFile(jsonPath)
       jsonString = try source.mkString finally source.close()

@@ -152,10 +152,9 @@ class Filter(ss: SparkSession,
           if(monitoringKey != null) startTime.add(monitoringKey, System.currentTimeMillis())
 
           // The input rows must fit schemaInput, the schema before this stage.
-          var df = ss.createDataFrame(r, schemaInput.getSchema)
-          val qual = df.toJSON.rdd
+          val df = ss.createDataFrame(r, schemaInput.getSchema)
 
-          val jsonRdd = qual.mapPartitions(rows => {
+          val jsonRdd = df.toJSON.rdd.mapPartitions(rows => {
 
             // One mapper per partition, built on the executor; finally clears it even when init or
             // map throws.

@@ -23,9 +23,8 @@ class Meta(sc: SparkContext, ss: SparkSession) extends Serializable {
       case "REDIS" => {
         val p = properties.extract[RedisProperties]
         val keyPattern = p.keyPattern
-        val redisConfig = new RedisConfig(new RedisEndpoint(p.host, p.port))
         // fromRedisKV takes this RedisConfig implicitly.
-        implicit val c = redisConfig
+        implicit val redisConfig = new RedisConfig(new RedisEndpoint(p.host, p.port))
         // fromRedisKV method with keyPattern parameter which return RDD[(String, String)]
         val kvRDD = sc.fromRedisKV(keyPattern)
         // The row order (key, value) must match the field order of redisSchema below.

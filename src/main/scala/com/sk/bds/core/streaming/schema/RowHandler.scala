@@ -24,7 +24,7 @@ object RowHandler {
 
   def parseRecord(r: RDD[String], typ: Array[String], idx: Array[Int], d: String): RDD[Row] =
   {
-    val res = r.map(s => {
+    r.map(s => {
       val elems = s.split(d, -1)
 
       var columns: Seq[Any] = Seq()
@@ -108,13 +108,11 @@ object RowHandler {
 
       Row.fromSeq(columns)
     })
-
-    res
   }
 
   def addTimestamp(r: RDD[Row], isFirst: Boolean): RDD[Row] =
   {
-    val rdd = r.map(x => {
+    r.map(x => {
       var rowSeq = x.toSeq
 
       if(isFirst)
@@ -124,13 +122,11 @@ object RowHandler {
 
       Row.fromSeq(rowSeq)
     })
-
-    rdd
   }
 
   def addSeq(r: RDD[Row], isFirst: Boolean): RDD[Row] =
   {
-    val rdd = r.zipWithIndex().map(x => {
+    r.zipWithIndex().map(x => {
       var rowSeq = x._1.toSeq
 
       if(isFirst)
@@ -140,19 +136,15 @@ object RowHandler {
 
       Row.fromSeq(rowSeq)
     })
-
-    rdd
   }
 
   def addObject(r: RDD[Row], objectName: String): RDD[Row] =
   {
-    val rdd = r.map(x => {
+    r.map(x => {
       var rowSeq = x.toSeq
       rowSeq = objectName +: rowSeq
       Row.fromSeq(rowSeq)
     })
-
-    rdd
   }
 
   def stringContain(schema: Schema, r: RDD[Row], c: Array[String], v: Array[String]): RDD[Row] =
@@ -261,7 +253,7 @@ object RowHandler {
 
   def addGrokColumn(schema: Schema, r: RDD[Row], c: String, nc: Array[String], t: Array[String], defined: String, patterns: Array[String]): RDD[Row] =
   {
-    val res = r.mapPartitions(rows => {
+    r.mapPartitions(rows => {
       var groks = Array[GrokParser]()
 
       for (p <- patterns)
@@ -340,8 +332,6 @@ object RowHandler {
         Row.fromSeq(rowSeq)
       })
     })
-
-    res
   }
 
   def parseKeyValue(schema: Schema, r: RDD[Row], c: String, nc: Array[String], t: Array[String], kd: Array[String], vd: String): RDD[Row] =
@@ -350,7 +340,7 @@ object RowHandler {
     for (k <- kd)
       keyDelimiter = keyDelimiter :+ k.charAt(0)
 
-    val res = r.mapPartitions(rows => {
+    r.mapPartitions(rows => {
       rows.map(x => {
         var rowSeq = x.toSeq
 
@@ -406,13 +396,11 @@ object RowHandler {
         Row.fromSeq(rowSeq)
       })
     })
-
-    res
   }
 
   def parseGrokColumn(schema: Schema, r: RDD[String], c: Array[String], t: Array[String], defined: String, patterns: Array[String]): RDD[Row] =
   {
-    val res1 = r.mapPartitions(rows => {
+    r.mapPartitions(rows => {
       var groks = Array[GrokParser]()
 
       for (p <- patterns)
@@ -477,11 +465,8 @@ object RowHandler {
         }
       })
     })
-
-    // Drop lines that no pattern matched
-    val res = res1.filter(_ != null)
-
-    res
+      // Drop lines that no pattern matched
+      .filter(_ != null)
   }
 
   def convertHbase(schema: Schema, r: RDD[Row], kc: Array[String], cf: Array[String], p: Boolean): PairRDDFunctions[ImmutableBytesWritable, Put] =
@@ -489,7 +474,7 @@ object RowHandler {
     val cols = schema.getColNames.split(",")
     val types = schema.getColTypes.split(",")
 
-    val res = r.zipWithUniqueId().map(row =>
+    r.zipWithUniqueId().map(row =>
     {
       // Get row key
       var rowKey: String = ""
@@ -567,7 +552,5 @@ object RowHandler {
       (new ImmutableBytesWritable(Bytes.toBytes(rowKey)), put)
 
     })
-
-    res
   }
 }
