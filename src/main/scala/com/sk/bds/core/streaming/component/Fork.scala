@@ -26,7 +26,7 @@ class Fork(var branchFork: HashMap[String, Int], var branchDecision: HashMap[Str
         // Clone
         val cloneProperties = properties.extract[CloneProperties]
         val targetBranches = cloneProperties.targetBranches
-        for ((target, idx) <- targetBranches.zipWithIndex) {
+        for (target <- targetBranches) {
           branchFork += (target -> index)
         }
       }

@@ -26,7 +26,7 @@ class Writer(ss:SparkSession, interval: Int,
              startTime: AccumulatorV2[(String, Long), HashMap[String, Long]],
              endTime: AccumulatorV2[(String, Long), HashMap[String, Long]]) extends Serializable {
 
-  def writeStream(writerType:String,properties: JValue,sc:Schema,stream:DStream[Row]): Unit = {
+  def writeStream(writerType:String,properties: JValue,schema:Schema,stream:DStream[Row]): Unit = {
     implicit val formats = DefaultFormats
 
     // Matching ignores case; unknown types fall through to stdout.
@@ -43,7 +43,7 @@ class Writer(ss:SparkSession, interval: Int,
         stream.foreachRDD(rdd => {
           // A null monitoringKey turns off all accumulator updates for this writer.
           if (monitoringKey != null) {startTime.add((monitoringKey, System.currentTimeMillis))}
-          val df = ss.createDataFrame(rdd,sc.getSchema)
+          val df = ss.createDataFrame(rdd,schema.getSchema)
 
           // The resource is "index/key"; the index is created if it does not exist.
           EsSpark.saveJsonToEs(df.toJSON.rdd, props.index + "/" + props.key, esOptions)
@@ -64,12 +64,12 @@ class Writer(ss:SparkSession, interval: Int,
             startTime.add((monitoringKey, System.currentTimeMillis))
           }
           try {
-            val df = ss.createDataFrame(rdd,sc.getSchema)
+            val df = ss.createDataFrame(rdd,schema.getSchema)
 
             df.write
               .format("org.apache.phoenix.spark")
               .mode(SaveMode.Overwrite)
-              .options(Map("table" -> props.table.getOrElse(sc.getTableName), "zkUrl" -> props.zkUrl))
+              .options(Map("table" -> props.table.getOrElse(schema.getTableName), "zkUrl" -> props.zkUrl))
               .save()
 
             if (monitoringKey != null) {
@@ -100,7 +100,7 @@ class Writer(ss:SparkSession, interval: Int,
         hbaseConf.setInt("hbase.zookeeper.property.clientPort", props.clientPort)
         hbaseConf.set("zookeeper.znode.parent", props.znodeParent)
         // This is the output-table key read by TableOutputFormat.
-        hbaseConf.set("hbase.mapred.outputtable", props.table.getOrElse(sc.getTableName))
+        hbaseConf.set("hbase.mapred.outputtable", props.table.getOrElse(schema.getTableName))
         val usePhoenix = props.usePhoenix.getOrElse(false)
         val keyColumn = props.keyColumns.getOrElse(Array[String]())
         val colFamily = props.colFamily.getOrElse(Array[String]())
@@ -114,7 +114,7 @@ class Writer(ss:SparkSession, interval: Int,
           }
           try {
             // An exception here skips this batch only; the stream keeps running.
-            val pair = RowHandler.convertHbase(sc, rdd, keyColumn, colFamily, usePhoenix)
+            val pair = RowHandler.convertHbase(schema, rdd, keyColumn, colFamily, usePhoenix)
             pair.saveAsNewAPIHadoopDataset(hadoopConf)
             if (monitoringKey != null) {
               endTime.add((monitoringKey, System.currentTimeMillis))
@@ -139,20 +139,20 @@ class Writer(ss:SparkSession, interval: Int,
         })
       case "SPARKSQL" =>
         val props = properties.extract[SparkSqlProperties]
-        val tableName = props.table.getOrElse(sc.getTableName)
+        val tableName = props.table.getOrElse(schema.getTableName)
         // The window is in milliseconds and defaults to the batch interval.
         val window = props.window.getOrElse(interval)
         println("  |-  [SparkSQL] Write table: " + tableName)
         // The window length must be a multiple of the stream's batch interval.
         stream.window(Milliseconds(window)).foreachRDD(rdd =>{
-          val df = ss.createDataFrame(rdd,sc.getSchema)
+          val df = ss.createDataFrame(rdd,schema.getSchema)
           // The view is replaced on each slide, so queries always see only the latest window.
           df.createOrReplaceTempView(tableName)
         })
 
       case "KAFKA" =>
         val props = properties.extract[KafkaProperties]
-        val topic = props.topic.getOrElse(sc.getTableName)
+        val topic = props.topic.getOrElse(schema.getTableName)
         val brokerList = props.brokerList
         val format = props.format.getOrElse("json").toLowerCase()
         val config = props.config.getOrElse(null)
@@ -179,7 +179,7 @@ class Writer(ss:SparkSession, interval: Int,
           }
           // Output RDD can only be String, thus, Row in RDD must convert to JSON, CSV, etc.
           val output = if(format.equals("json")){
-            val df = ss.createDataFrame(rdd,sc.getSchema)
+            val df = ss.createDataFrame(rdd,schema.getSchema)
             df.toJSON.rdd
           }else{  // CSV without header
             rdd.map(x => x.mkString(","))
@@ -221,7 +221,7 @@ class Writer(ss:SparkSession, interval: Int,
             // Create RedisKey
             var key = Array[String]()
             for (k <- keyColumn) {
-              key = key :+ x._1.apply(sc.getIndex(k)).toString
+              key = key :+ x._1(schema.getIndex(k)).toString
             }
             // With keyColumns id and type and a row holding 7 and "a", the key is "7:a". With no
             // key columns it is writeTime and the unique id, e.g. "1000:3", which is unique only
@@ -245,7 +245,7 @@ class Writer(ss:SparkSession, interval: Int,
 
         stream.foreachRDD(rdd => {
           if (monitoringKey != null) {startTime.add((monitoringKey, System.currentTimeMillis))}
-          val df = ss.createDataFrame(rdd,sc.getSchema)
+          val df = ss.createDataFrame(rdd,schema.getSchema)
 
           // One partition gives one part file per batch; Append adds files next to earlier
           // batches.
@@ -269,9 +269,9 @@ class Writer(ss:SparkSession, interval: Int,
 
         stream.foreachRDD(rdd => {
           if (monitoringKey != null) {startTime.add((monitoringKey, System.currentTimeMillis))}
-          val df = ss.createDataFrame(rdd,sc.getSchema)
+          val df = ss.createDataFrame(rdd,schema.getSchema)
 
-          df.write.mode(SaveMode.Append).jdbc(props.url, props.table.getOrElse(sc.getTableName), jdbcProps)
+          df.write.mode(SaveMode.Append).jdbc(props.url, props.table.getOrElse(schema.getTableName), jdbcProps)
 
           if (monitoringKey != null) {
             endTime.add((monitoringKey, System.currentTimeMillis))
@@ -296,7 +296,7 @@ class Writer(ss:SparkSession, interval: Int,
 
         stream.foreachRDD(r=>{
           if (monitoringKey != null) {startTime.add((monitoringKey, System.currentTimeMillis))}
-          val df = ss.createDataFrame(r,sc.getSchema)
+          val df = ss.createDataFrame(r,schema.getSchema)
 
           // The mapper is built inside each partition so the external class is loaded on the
           // executor.
@@ -335,7 +335,7 @@ class Writer(ss:SparkSession, interval: Int,
         println("Unknown Writer -> Stdout")
         stream.foreachRDD(rdd=>{
           if (monitoringKey != null) {startTime.add((monitoringKey, System.currentTimeMillis))}
-          val df = ss.createDataFrame(rdd,sc.getSchema)
+          val df = ss.createDataFrame(rdd,schema.getSchema)
           // Printed by executors, so output goes to their stdout, not the driver's.
           df.toJSON.foreach(record => println(record))
           if (monitoringKey != null) {

@@ -68,9 +68,9 @@ class Schema() extends Serializable {
 
   def getSchema(): StructType = schema
 
-  def setSchema(sc : Schema): Unit = {
-    tableName = sc.getTableName()
-    schema = sc.getSchema()
+  def setSchema(other : Schema): Unit = {
+    tableName = other.getTableName()
+    schema = other.getSchema()
   }
 
   def getIndex(c: String): Int = {
