@@ -80,7 +80,7 @@ object StreamingDriver {
       */
     val streamingContext = new StreamingContext(sparkContext, Milliseconds(flow.interval))
     val sparkSession = SparkSession.builder
-      .appName(s"Spark SQL")
+      .appName("Spark SQL")
       .enableHiveSupport()
       .config("hive.server2.thrift.port", thriftServerPort.toString)
       .getOrCreate()

@@ -34,6 +34,6 @@ public class GrokParser {
             return null;
         }
         gm.captures();
-        return ((scala.collection.mutable.Map)JavaConverters.mapAsScalaMapConverter(gm.toMap()).asScala()).toMap(Predef.conforms());
+        return JavaConverters.mapAsScalaMapConverter(gm.toMap()).asScala().toMap(Predef.conforms());
     }
 }

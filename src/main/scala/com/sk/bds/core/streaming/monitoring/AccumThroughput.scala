@@ -1,7 +1,6 @@
 package com.sk.bds.core.streaming.monitoring
 
 import scala.collection.mutable
-import scala.collection.JavaConversions._
 
 class AccumThroughput extends org.apache.spark.util.AccumulatorV2[(String, Long),mutable.HashMap[String, Long]]{
 
